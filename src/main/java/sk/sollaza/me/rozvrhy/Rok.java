@@ -193,6 +193,8 @@ public class Rok {
 		}
 	}
 
+	String s(int i) { return getString(i); }
+
 	// dekodovanie retazca v modifikovanom UTF-8
 	String getString(int i) {
 		int p=strings[i];
