@@ -10,15 +10,13 @@ public class ObjectListModel extends AbstractListModel {
     private Object[] objects = new Object[0];
 
     /**
-     * Replaces the shown objects and tells the lists that use this model.
+     * Replaces the shown objects and tells the lists that use this model. The lists keep their
+     * selected indexes, which may then lie beyond the new size (see getSelectedLang).
      */
     public void setObjects(Object[] objects) {
-        int old = this.objects.length;
+        int size = Math.max(this.objects.length, objects.length);
         this.objects = objects;
-        if (old > 0)
-            fireIntervalRemoved(this, 0, old - 1);
-        if (objects.length > 0)
-            fireIntervalAdded(this, 0, objects.length - 1);
+        fireContentsChanged(this, 0, size - 1);
     }
 
     @Override
