@@ -21,6 +21,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
@@ -189,7 +190,7 @@ static XMLNode byteDecode(DataInputStream dis, Vector savedNames) throws IOExcep
 			x.setName((String)savedNames.elementAt(dis.readByte() & 255));
 			break;
 		case BH_PREVIOUS_NAME_AS_SHORT:
-			x.setName((String)savedNames.elementAt(dis.readShort()));
+			x.setName((String)savedNames.elementAt(dis.readUnsignedShort()));
 			break;
 		default:
 			assertXML(false);
@@ -1087,6 +1088,7 @@ public static String htmlDecode(String s)
 		if (s.charAt(i) == '&')
 		{
 			int j = s.indexOf(';', i);
+			if (j < 0) continue;
 			String r = s.substring(i, j + 1);
 			
 			char a = '?';
@@ -1095,13 +1097,15 @@ public static String htmlDecode(String s)
 			if (r.equals("&gt;")) a = '>';
 			if (r.equals("&quot;")) a = '"';
 			if (r.equals("&amp;")) a = '&';
+			if (r.equals("&apos;")) a = '\'';
 			if (r.equals("&#xA;")) { a = '\r'; b = '\n'; }
 
-			if (r.charAt(0 + 1) == '#')
+			if (r.charAt(0 + 1) == '#' && b == 0)
 			{
 				try
 				{
-					Integer d = Integer.decode(r.substring(1 + 1, r.length() - 1));
+					String n = r.substring(1 + 1, r.length() - 1);
+					Integer d = n.startsWith("x") ? Integer.valueOf(n.substring(1), 16) : Integer.decode(n);
 					a = (char)d.intValue();
 				}
 				catch (NumberFormatException e) {} // na blbost
@@ -1215,6 +1219,7 @@ static XMLNode plainDecode(BufferedInputStream bis, CharBuffer buffer, String de
 		for (;;)
 		{
 			int c = bis.read();
+			if (c < 0) throw new EOFException();
 			bos.write(c);
 			if (lastc == '?' && c == '>')
 			{
@@ -1543,7 +1548,10 @@ public static String urlEncode(String s)
 			continue;
 		}
 		
-		ret += "%" + byteToHex(character); 	
+		int n = Character.charCount(s.codePointAt(i));
+		byte[] utf8 = s.substring(i, i + n).getBytes(StandardCharsets.UTF_8);
+		for (int j = 0; j < utf8.length; j++) ret += "%" + byteToHex(utf8[j]);
+		i += n - 1;
 	}
 	
 	return ret;
@@ -1629,6 +1637,7 @@ static XMLNode xmlDecode(XMLNode parent, Reader r, CharBuffer buffer) throws IOE
 	{
 		r.mark(1); 
 		c = r.read();
+		if (c < 0) throw new EOFException();
 
 		if (xmlIsNameChar(c))
 		{
@@ -1884,7 +1893,8 @@ static void xmlReadValue(Reader r, XMLNode x, int lastChar, CharBuffer buffer) t
 				}
 				if (d2 == '!' && r.read() == '-' && r.read() == '-') // je to komentar ?
 				{
-					while (r.read() != '-' || r.read() != '-') {}
+					int e;
+					while ((e = r.read()) != '-' || r.read() != '-') { if (e < 0) throw new EOFException(); }
 					assertXML(r.read() == '>');
 				}
 				else
@@ -1922,8 +1932,10 @@ static void xmlReadValue(Reader r, XMLNode x, int lastChar, CharBuffer buffer) t
 					
 					switch (cc)
 					{
-						case 'a':	// amp
-							ampResult = '&';
+						case 'a':	// amp, apos
+							r.mark(1);
+							ampResult = r.read() == 'p' ? '\'' : '&';
+							r.reset();
 							break;
 						case 'q':	// quot
 							ampResult = '"';

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 
 import org.junit.Test;
 
@@ -50,5 +51,28 @@ public void xmlEncodeDecodesBack()
 {
 	check(XMLNode.xmlDecode(tree().xmlEncode()));
 	assertEquals("a &lt;b&gt; &amp; c", XMLNode.htmlEncode("a <b> & c", false));
+}
+
+@Test(timeout = 5000)
+public void truncatedDocumentsFailInsteadOfHanging() throws Exception
+{
+	String[] cut = {"<a b=\"1\"", "<a>x<!-- open", "<?xml version=\"1.0\""};
+	for (int i = 0; i < cut.length; i++)
+	{
+		try
+		{
+			XMLNode.read(new ByteArrayInputStream(cut[i].getBytes("UTF-8")));
+			fail(cut[i]);
+		}
+		catch (EOFException e) {}
+	}
+}
+
+@Test
+public void apostropheEntityIsDecoded()
+{
+	XMLNode x = XMLNode.xmlDecode("<a b='it&apos;s'>&apos;x&amp;</a>");
+	assertEquals("it's", x.get("b").getString());
+	assertEquals("'x&", x.getString());
 }
 }
