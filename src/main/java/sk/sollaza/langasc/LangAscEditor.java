@@ -638,13 +638,13 @@ public class LangAscEditor extends JFrame {
     }
 
     /**
-     * Asks before discarding unsaved changes. Cancel aborts. Yes also aborts if saving fails or is
-     * cancelled. No continues without saving.
+     * Asks before discarding unsaved changes. Cancel or closing the prompt aborts. Yes also aborts if
+     * saving fails or is cancelled. No continues without saving.
      */
     protected void openFile() {
         if (langAsc.isChanged()) {
             int choice = JOptionPane.showConfirmDialog(this, "Save current file?");
-            if (choice == JOptionPane.CANCEL_OPTION)
+            if (choice == JOptionPane.CANCEL_OPTION || choice == JOptionPane.CLOSED_OPTION)
                 return;
             else if (choice == JOptionPane.YES_OPTION)
                 if (!save())
