@@ -28,6 +28,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import sk.sollaza.misc.FileTools;
 
@@ -199,9 +200,9 @@ public class Templater {
         }
         
         if(!h.equals(h2)){
-          // String.replace changes every occurrence, so a short name can also alter longer names
-          // that contain it.
-          result=result.replace(h,h2);
+          // Only whole names change: as in the pattern above, a name right after a word character or
+          // a slash is part of a longer name or a path.
+          result=result.replaceAll("(?<![\\w/\\\\])"+Pattern.quote(h),Matcher.quoteReplacement(h2));
         }
       }
     }
@@ -225,7 +226,7 @@ public class Templater {
           // This assumes the name ends in "_xx.png" or "_xx.jpg", which is seven characters. For
           // "img/logo_en.png" the two substrings are "img/logo" and ".png", giving "img/logo.png".
           String h2=h.substring(0,h.length()-7)+h.substring(h.length()-4);
-          result=result.replace(h,h2);
+          result=result.replaceAll("(?<![\\w/\\\\])"+Pattern.quote(h),Matcher.quoteReplacement(h2));
         }    
       }
     }
@@ -301,7 +302,14 @@ public class Templater {
 
   private void doIt()throws Exception{
     consoleText="";
-    getJFrame().setVisible(true);
+    makeFile.clear();
+    // Showing the frame lays it out, so it runs on the event thread, as console does.
+    final JFrame frame=getJFrame();
+    SwingUtilities.invokeLater(new Runnable(){
+      public void run(){
+        frame.setVisible(true);
+      }
+    });
     getJButtonDoIt().setEnabled(false);
     try{
       setRoot(new File("."));
@@ -372,9 +380,13 @@ public class Templater {
   private String readFile(File srcFile)throws Exception{
     StringBuffer sb=new StringBuffer();
     InputStream is=new BufferedInputStream(new FileInputStream(srcFile));
+    try{
     int b;
     while((b=is.read())>=0){
       sb.append((char)b);
+    }
+    } finally{
+      is.close();
     }
 
     return sb.toString();
@@ -532,10 +544,15 @@ public class Templater {
       c="ff0000";
     }  
     // Messages are collected as HTML; warnings are shown in blue and errors in red. The whole text
-    // is set again on every call.
+    // is set again on every call, on the event thread, as a build runs on its own thread.
     consoleText+="<font color=#"+c+">"+s+"</font><BR>";    
-    JEditorPane p=getJEditorPaneConsole();
-    p.setText(consoleText);
+    final JEditorPane p=getJEditorPaneConsole();
+    final String text=consoleText;
+    SwingUtilities.invokeLater(new Runnable(){
+      public void run(){
+        p.setText(text);
+      }
+    });
   }
 
   
@@ -598,13 +615,15 @@ public class Templater {
         public void actionPerformed(ActionEvent e) {
           
           // The build runs on its own thread so the window keeps responding. Exceptions from a
-          // button run are only printed, while those from main are shown in a dialog.
+          // button run are printed and shown as errors in the console, while those from main are
+          // shown in a dialog.
           new Thread(){
             public void run(){
               try{
                 doIt();
               }catch(Exception e){
                 e.printStackTrace();
+                console("error: "+e);
               }
             }
           }.start();

@@ -2,9 +2,15 @@ package sk.sollaza.langasc;
 
 import static org.junit.Assert.*;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.swing.AbstractButton;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,11 +33,35 @@ public class TemplaterTest {
         return new String(Files.readAllBytes(new File(tmp.getRoot(), "bin/" + name).toPath()), "UTF-8");
     }
 
-    /** Runs Templater as its users do, started inside the site folder, until bin/ is built. */
+    /**
+     * Started by the test inside the site folder: runs Templater as its users do, drops the makefile's
+     * last row and presses Do It!; exits with the number of source files still open.
+     */
+    public static void main(String[] args) throws Exception {
+        Templater.main(args);
+        String makefile = new String(Files.readAllBytes(Paths.get("makefile.csv")), "UTF-8");
+        Files.write(Paths.get("makefile.csv"), makefile.substring(0, makefile.lastIndexOf("make:")).getBytes("UTF-8"));
+        File css = new File("bin/style.css");
+        css.delete();
+        // Do It! stands beside the progress bar
+        AbstractButton doIt = Dialogs.find(Dialogs.find(Frame.getFrames()[0], JProgressBar.class).getParent(), AbstractButton.class);
+        SwingUtilities.invokeAndWait(() -> doIt.doClick());
+        while (!(css.exists() && doIt.isEnabled()))
+            Thread.sleep(100);
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalPath().startsWith(new File("src").getCanonicalPath())) {
+                System.err.println("open: " + fd.getCanonicalPath());
+                open++;
+            }
+        System.exit(open);
+    }
+
+    /** Builds the site twice, the second time with Do It! after a row was dropped from makefile.csv. */
     @Test(timeout = 60000)
     public void buildsSiteInEveryLanguage() throws Exception {
         write("makefile.csv", "langs:sk,en\nmake:index_@lang.html;*;layout.html;index.html;replace1=Vzorová škola;include1=menu.html\n"
-                + "make:about_@lang.html;*;layout.html;about.html\n");
+                + "make:about_@lang.html;*;layout.html;about.html\nmake:old.html;sk;;old.html\n");
         write("www.asc", "\uFEFF#0001\nsk=Domov\nen=Home\n#0002\nsk=Vitajte\\n>prvý\\n>druhý\\n*tučné*\nen=\n"
                 + "#0003\nsk=O nás\nen=About us\n#0004\n=#0003\n");
         write("src/layout.html", "<html><head><title>x</title></head><body>@include1<h1>@replace1</h1>@content"
@@ -42,19 +72,17 @@ public class TemplaterTest {
         write("src/img/logo_sk.png", "sk");
         write("src/img/logo.png", "any");
         write("src/style.css", "p{}");
+        write("src/old.html", "#0001 ");
         new File(tmp.getRoot(), "bin").mkdir();
 
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                System.getProperty("java.class.path"), Templater.class.getName()).directory(tmp.getRoot()).inheritIO().start();
+                System.getProperty("java.class.path"), TemplaterTest.class.getName()).directory(tmp.getRoot()).inheritIO().start();
         try {
-            File[] last = { new File(tmp.getRoot(), "bin/style.css"), new File(tmp.getRoot(), "bin/img/logo.png"),
-                    new File(tmp.getRoot(), "bin/img/logo_sk.png") };
-            while (!(last[0].length() > 0 && last[1].length() > 0 && last[2].length() > 0))
-                Thread.sleep(100);
-            Thread.sleep(500);
+            assertEquals("source files left open", 0, p.waitFor());
         } finally {
             p.destroy();
         }
+        assertEquals("a dropped row is not built again", "#0001 ", read("old.html"));
 
         assertEquals("<html><head><title>Domov</title></head><body><a href=\"index_sk.html\">Domov</a>"
                 + "<h1>Vzorová škola</h1><p>Vitajte<ul><li class=\"NormalText\">prvý</li><li class=\"NormalText\">druhý</li></ul>"
