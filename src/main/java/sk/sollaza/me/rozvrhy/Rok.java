@@ -174,16 +174,19 @@ public class Rok {
 	}
 	
 	void loadFilter() {
+		DataInputStream is = null;
 		try {
 			// If the filter resource is missing or short, the read ends in a caught exception;
-			// entries not yet read keep "*".
-			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/data/filter.txt"));
+			// entries not yet read keep "*", and the stream is closed there.
+			is = new DataInputStream(getClass().getResourceAsStream("/data/filter.txt"));
 			for (int i=0;i<filter.length;i++) {
 				String s=is.readUTF();
 				if (s!=null) filter[i]=s;
 			}
 			is.close();
-		}catch (Exception e) {}
+		}catch (Exception e) {
+			if (is != null) try { is.close(); } catch (Exception e2) {}
+		}
 	}
 	
 	void readInts(int q,int[] pole) {

@@ -425,14 +425,14 @@ public class RozView extends Canvas {
 	}
 	
 	/**
-	 * A stored seminar card on day y counts as overlapping when its start lies less than dlzka
-	 * columns from x in either direction, using the new card's dlzka for both.
+	 * A stored seminar card on day y counts as overlapping when its periods and the new card's
+	 * periods x..x+dlzka-1 share one.
 	 */
 	boolean jeObsadenySeminarRiadok(int x, int y, int dlzka, int riadok) {
 		for (int i=karty.size()-1;i>=0;i--) {
 			PaintKarta pk = (PaintKarta)karty.elementAt(i);
 			// seminar musi byt true, lebo riadok1, riadok2, riadokN vo fillKartyTrieda je v nskupine != rovnake!!!
-			if ((pk.seminar)&&(pk.y==y)&&((pk.x+dlzka)>x)&&(pk.x<(x+dlzka))) {
+			if ((pk.seminar)&&(pk.y==y)&&((pk.x+pk.dlzka)>x)&&(pk.x<(x+dlzka))) {
 				if (pk.prvaSkupina==riadok) return true;
 			}
 		}
@@ -765,7 +765,7 @@ public class RozView extends Canvas {
 					if ((pk.seminar)&&(pk.y==y)&&((pk.x+pk.dlzka)>x1)&&(pk.x<=x2)) {
 						if (pk.prvaSkupina>maxPrvaSkupina) maxPrvaSkupina=pk.prvaSkupina;
 						int x3=pk.x+pk.dlzka-1;
-						if (x3>x2) {x2=x3;i=0;} // restart ... nutne najst vsetko
+						if (x3>x2) {x2=x3;i=-1;} // restart ... nutne najst vsetko
 					}
 				}
 				int n = maxPrvaSkupina+1;

@@ -1014,8 +1014,9 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	 */
 	void loadNastavenia() {
 		clearNastavenia();
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("roz", true);
+			rs = RecordStore.openRecordStore("roz", true);
 			RecordEnumeration re = rs.enumerateRecords(null, null, true);
 			if (re.hasNextElement()) {
 				byte[] r = re.nextRecord();
@@ -1064,6 +1065,8 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			clearNastavenia();
+			// a failed check skips the close above
+			if (rs != null) try { rs.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 

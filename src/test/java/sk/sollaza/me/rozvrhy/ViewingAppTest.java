@@ -153,6 +153,25 @@ public class ViewingAppTest {
 		assertEquals(1, app.triedy.getSelectedIndex());
 	}
 
+	/** The data patched so that SEB runs two periods, 4 and 5, on Tuesday, where SED has period 5. */
+	@Test
+	public void seminarLessonAfterATwoPeriodSeminarTakesTheNextRow() throws Exception {
+		Rok rok = app.rok;
+		int seb = -1;
+		for (int h : rok.getTriedaHodiny(0))
+			if (rok.getPredmetSkratka(rok.getHodinaPredmet(h)).equals("SEB"))
+				seb = h;
+		byte[] data = rok.data.clone();
+		rok.data[rok.hodiny[seb] + 2] = 2;
+		rok.data[rok.hodiny[seb] + rok.hodinyKoffset[seb]] = 4;
+		try {
+			select(app.triedy, 0);
+			assertTrue(cards(), cards().contains("SEB 4+2,1 0-0/2, SED 5,1 1-1/2"));
+		} finally {
+			System.arraycopy(data, 0, rok.data, 0, data.length);
+		}
+	}
+
 	@Test
 	public void teacherTimetable() throws Exception {
 		select(app.mainMenu, 1);
