@@ -200,9 +200,7 @@ public class Templater {
         }
         
         if(!h.equals(h2)){
-          // Only whole names change: as in the pattern above, a name right after a word character or
-          // a slash is part of a longer name or a path.
-          result=result.replaceAll("(?<![\\w/\\\\])"+Pattern.quote(h),Matcher.quoteReplacement(h2));
+          replaceWholeName(h,h2);
         }
       }
     }
@@ -226,11 +224,17 @@ public class Templater {
           // This assumes the name ends in "_xx.png" or "_xx.jpg", which is seven characters. For
           // "img/logo_en.png" the two substrings are "img/logo" and ".png", giving "img/logo.png".
           String h2=h.substring(0,h.length()-7)+h.substring(h.length()-4);
-          result=result.replaceAll("(?<![\\w/\\\\])"+Pattern.quote(h),Matcher.quoteReplacement(h2));
+          replaceWholeName(h,h2);
         }    
       }
     }
 
+
+    private void replaceWholeName(String h, String h2) {
+      // Only whole names change: as in the link and picture patterns, a name right after a word
+      // character or a slash is part of a longer name or a path.
+      result=result.replaceAll("(?<![\\w/\\\\])"+Pattern.quote(h),Matcher.quoteReplacement(h2));
+    }
 
     private String langHtml(String h, String lang) {
       if(h.endsWith(".html")){
