@@ -49,11 +49,14 @@ public class TemplaterTest {
         while (!(css.exists() && doIt.isEnabled()))
             Thread.sleep(100);
         int open = 0;
-        for (File fd : new File("/proc/self/fd").listFiles())
-            if (fd.getCanonicalPath().startsWith(new File("src").getCanonicalPath())) {
-                System.err.println("open: " + fd.getCanonicalPath());
+        String src = new File("src").getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            String target = fd.getCanonicalPath();
+            if (target.startsWith(src)) {
+                System.err.println("open: " + target);
                 open++;
             }
+        }
         System.exit(open);
     }
 
