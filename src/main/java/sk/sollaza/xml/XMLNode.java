@@ -329,42 +329,14 @@ void byteEncode(DataOutputStream dos, Vector savedNames) throws IOException
 	
 	if (objValue != null) valueClass = objValue.getClass();
 	
-	Class valueClassForBoolean = valueClass;
-	Class booleanType = booleanClass;
-	if (booleanType == null)
-	{
-		try
-		{
-			booleanType = Class.forName("java.lang.Boolean");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		booleanClass = booleanType;
-	}
-	if (valueClassForBoolean == booleanType)
+	if (valueClass == Boolean.class)
 	{
 		dos.writeByte(BH_BOOLEAN);
 		dos.writeBoolean((Boolean)objValue);
 		savePlain = false;
 	}
 
-	Class valueClassForInteger = valueClass;
-	Class integerType = integerClass;
-	if (integerType == null)
-	{
-		try
-		{
-			integerType = Class.forName("java.lang.Integer");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		integerClass = integerType;
-	}
-	if (valueClassForInteger == integerType)
+	if (valueClass == Integer.class)
 	{
 		int i = ((Integer)objValue).intValue();
 		if (i >= -128 && i <= 127)
@@ -380,21 +352,7 @@ void byteEncode(DataOutputStream dos, Vector savedNames) throws IOException
 		savePlain = false;
 	}
 	
-	Class valueClassForDouble = valueClass;
-	Class doubleType = doubleClass;
-	if (doubleType == null)
-	{
-		try
-		{
-			doubleType = Class.forName("java.lang.Double");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		doubleClass = doubleType;
-	}
-	if (valueClassForDouble == doubleType)
+	if (valueClass == Double.class)
 	{
 		double d = ((Double)objValue).doubleValue();
 		
@@ -412,21 +370,7 @@ void byteEncode(DataOutputStream dos, Vector savedNames) throws IOException
 		savePlain = false;
 	}
 
-	Class valueClassForColor = valueClass;
-	Class colorType = colorClass;
-	if (colorType == null)
-	{
-		try
-		{ 
-			colorType = Class.forName("java.awt.Color");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		colorClass = colorType;
-	}
-	if (valueClassForColor == colorType)
+	if (valueClass == Color.class)
 	{
 		dos.writeByte(BH_COLOR);
 		Color c = (Color)objValue;
@@ -436,21 +380,7 @@ void byteEncode(DataOutputStream dos, Vector savedNames) throws IOException
 		savePlain = false;
 	}
 	
-	Class valueClassForByteArray = valueClass;
-	Class byteArrayType = byteArrayClass;
-	if (byteArrayType == null)
-	{
-		try
-		{ 
-			byteArrayType = Class.forName("[B");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		byteArrayClass = byteArrayType;
-	}
-	if (valueClassForByteArray == byteArrayType)
+	if (valueClass == byte[].class)
 	{
 		dos.writeByte(BH_BYTEARRAY);
 		byte[] a = (byte[])objValue;
@@ -459,21 +389,7 @@ void byteEncode(DataOutputStream dos, Vector savedNames) throws IOException
 		savePlain = false;
 	}
 
-	Class valueClassForIntArray = valueClass;
-	Class intArrayType = intArrayClass;
-	if (intArrayType == null)
-	{
-		try
-		{
-			intArrayType = Class.forName("[I");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		intArrayClass = intArrayType;
-	}
-	if (valueClassForIntArray == intArrayType)
+	if (valueClass == int[].class)
 	{
 		dos.writeByte(BH_INTARRAY);
 		int[] a = (int[])objValue;
@@ -808,132 +724,21 @@ public XMLNode getNext()
 
 public Object getObject(Class type)
 {
-	Class stringType = stringClass;
-	if (stringType == null)
-	{
-		try
-		{
-			stringType = Class.forName("java.lang.String");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		} 
-		stringClass = stringType;
-	}
-	if (type == stringType) return getString();
+	if (type == String.class) return getString();
 	
-	Class doubleType = doubleClass;
-	if (doubleType == null)
-	{
-		try
-		{
-			doubleType = Class.forName("java.lang.Double");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		doubleClass = doubleType;
-	}
-	
-	if (type == doubleType || type == double.class) return new Double(getDouble());
+	if (type == Double.class || type == double.class) return new Double(getDouble());
 
-	Class floatType = floatClass;
-	if (floatType == null)
-	{
-		try
-		{
-			floatType = Class.forName("java.lang.Float");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		floatClass = floatType;
-	}
+	if (type == Float.class || type == float.class) return new Float(getDouble());
 
-	if (type == floatType || type == float.class) return new Float(getDouble());
+	if (type == Byte.class || type == byte.class) return new Byte((byte)getInt());
 
-	Class byteType = byteClass;
-	if (byteType == null)
-	{
-		try
-		{
-			byteType = Class.forName("java.lang.Byte");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		byteClass = byteType;
-	}
+	if (type == Character.class || type == char.class) return new Character((char)getInt());
 
-	if (type == byteType || type == byte.class) return new Byte((byte)getInt());
+	if (type == Integer.class || type == int.class) return new Integer(getInt());
 
-	Class characterType = characterClass;
-	if (characterType == null)
-	{
-		try
-		{
-			characterType = Class.forName("java.lang.Character");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		characterClass = characterType;
-	}
+	if (type == Boolean.class || type == boolean.class) return new Boolean(getBoolean());
 
-	if (type == characterType || type == char.class) return new Character((char)getInt());
-
-	Class integerType = integerClass;
-	if (integerType == null)
-	{
-		try
-		{
-			integerType = Class.forName("java.lang.Integer");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		integerClass = integerType;
-	}
-
-	if (type == integerType || type == int.class) return new Integer(getInt());
-
-	Class booleanType = booleanClass;
-	if (booleanType == null)
-	{
-		try
-		{
-			booleanType = Class.forName("java.lang.Boolean");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		booleanClass = booleanType;
-	}
-	
-	if (type == booleanType || type == boolean.class) return new Boolean(getBoolean());
-
-	Class colorType = colorClass;
-	if (colorType == null)
-	{
-		try
-		{
-			colorType = Class.forName("java.awt.Color");
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		colorClass = colorType;
-	}
-
-	if (type == colorType) return getColor();
+	if (type == Color.class) return getColor();
 	
 	throw new IllegalArgumentException("unknown type for XMLNode.getObject");
 }
@@ -2038,16 +1843,5 @@ static final byte BH_INTARRAY = 40;
 
 static final String SIGNATURE_BINARY = "XB";
 static final String SIGNATURE_GZIP = "XG";
-
-static Class booleanClass;
-static Class integerClass;
-static Class doubleClass;
-static Class colorClass;
-static Class byteArrayClass;
-static Class intArrayClass;
-static Class stringClass;
-static Class floatClass;
-static Class byteClass;
-static Class characterClass;
 
 }
