@@ -905,11 +905,11 @@ public static String htmlDecode(String s)
 			if (r.equals("&apos;")) a = '\'';
 			if (r.equals("&#xA;")) { a = '\r'; b = '\n'; }
 
-			if (r.charAt(0 + 1) == '#' && b == 0)
+			if (r.charAt(1) == '#' && b == 0)
 			{
 				try
 				{
-					String n = r.substring(1 + 1, r.length() - 1);
+					String n = r.substring(2, r.length() - 1);
 					Integer d = n.startsWith("x") ? Integer.valueOf(n.substring(1), 16) : Integer.decode(n);
 					a = (char)d.intValue();
 				}
