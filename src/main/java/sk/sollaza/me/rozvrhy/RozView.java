@@ -129,7 +129,7 @@ public class RozView extends Canvas {
 		
 		font[0]=f;  // normalny font
 		fontH[0]=font[0].getHeight();
-		font[1]=Font.getFont(Font.FACE_PROPORTIONAL,0,Font.SIZE_SMALL); // small font
+		font[1]=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL); // small font
 		fontH[1]=font[1].getHeight();
 		
 		h=fontH[0];
@@ -420,8 +420,7 @@ public class RozView extends Canvas {
 		int c0 = (0xffffff-c);
 		int c1 = (c0&0xe8f8f8)>>3;
 		int c2 = (c0-jas*c1);		
-		int c3 = (0xffffff-c2);
-		return c3;
+		return 0xffffff-c2;
 	}
 	
 	/**
@@ -531,7 +530,7 @@ public class RozView extends Canvas {
 		}
 		if (cyklus!=null) {
 			g.setColor(cCyklus);
-			g.drawString(cyklus+"",h_width/2+1,h_height-1,Graphics.BOTTOM|Graphics.HCENTER);
+			g.drawString(cyklus,h_width/2+1,h_height-1,Graphics.BOTTOM|Graphics.HCENTER);
 		}
 		
 		g.setColor(cHodiny);
@@ -788,8 +787,8 @@ public class RozView extends Canvas {
 	 * count, so earlier lessons get lower rows.
 	 */
 	int volnySeminarRiadok(int x, int y, int dlzka) {
-		int pk=0;
-		while(jeObsadenySeminarRiadok(x,y,dlzka,pk)) { pk++; }
-		return pk;
+		int riadok=0;
+		while(jeObsadenySeminarRiadok(x,y,dlzka,riadok)) { riadok++; }
+		return riadok;
 	}
 }
