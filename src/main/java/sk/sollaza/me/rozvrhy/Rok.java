@@ -196,8 +196,6 @@ public class Rok {
 		}
 	}
 
-	String s(int i) { return getString(i); }
-
 	// dekodovanie retazca v modifikovanom UTF-8
 	String getString(int i) {
 		int p=strings[i];

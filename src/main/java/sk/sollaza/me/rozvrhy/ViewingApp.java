@@ -1097,7 +1097,7 @@ public class ViewingApp extends MIDlet implements CommandListener, Runnable {
 	}
 
 	String s(int i) {
-		return rok.s(i);
+		return rok.getString(i);
 	}
 
 	/**
