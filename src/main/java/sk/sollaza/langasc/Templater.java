@@ -372,9 +372,9 @@ public class Templater {
   }
 
   private void writeFile(File file,String text)throws Exception{
-    DataOutputStream dis=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-    dis.writeBytes(text);
-    dis.close();
+    DataOutputStream dos=new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+    dos.writeBytes(text);
+    dos.close();
   }
 
   /**
